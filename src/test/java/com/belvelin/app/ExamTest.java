@@ -25,7 +25,6 @@ import com.belvelin.stubs.BackendStandIn;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
@@ -42,6 +41,7 @@ public class ExamTest extends AppFlow {
 
     /** Asks the detail page for the side-camera QR and reads it as the second phone's scanner would. */
     static String pairingQr(ExamDetailActivity detail) throws Exception {
+        await("side panel", () -> detail.findViewById(R.id.sidePanel).isShown());
         tap(detail, R.id.sideConnectBtn);
         ImageView qr = detail.findViewById(R.id.sideQr);
         await("qr", () -> qr.isShown() && qr.getDrawable() != null);
@@ -186,7 +186,7 @@ public class ExamTest extends AppFlow {
         assertTrue(text(exam, R.id.questionInfo).startsWith("第 2/3 题"));
         tap(exam, R.id.nextBtn);
         answer(exam, 2);
-        assertTrue(text(exam, R.id.timer).matches("00:[0-2]\\d:\\d\\d"));
+        await("timer", () -> text(exam, R.id.timer).matches("00:[0-2]\\d:\\d\\d"));
         exam.onBackPressed();
         assertEquals("考试中不可返回", ShadowToast.getTextOfLatestToast());
         assertFalse(exam.isFinishing());
