@@ -200,8 +200,12 @@ public class ExamTest extends AppFlow {
 
     @Test public void aPaidExamAsksForPaymentBeforeItStarts() {
         ExamDetailActivity detail = detail(signIn(), 2);
+        assertEquals("¥99.0", text(detail, R.id.detailPrice));
+        assertTrue(text(detail, R.id.detailQualifications).startsWith("本科及以上"));
         tap(detail, R.id.startExamBtn);
-        ExamActivity exam = follow(detail, ExamActivity.class);
+        Intent started = next(detail, ExamActivity.class);
+        assertEquals(120, started.getIntExtra("exam_duration", 0));
+        ExamActivity exam = start(ExamActivity.class, started);
         faceCheck(exam);
         android.app.Dialog pay = awaitDialog("需要先缴纳考试费");
         assertTrue(find(root(pay), "考试费 ¥99 尚未缴纳") != null);

@@ -53,11 +53,15 @@ public class MainActivity extends AppCompatActivity {
         creditBadge = findViewById(R.id.creditBadge);
         examList = findViewById(R.id.examList);
         examList.setLayoutManager(new LinearLayoutManager(this));
-        // A tap opens the exam detail screen with the item's id and title as extras.
+        // A tap opens the exam detail screen with the item's fields as the extras it reads.
         adapter = new ExamListAdapter(items, item -> {
             Intent intent = new Intent(MainActivity.this, ExamDetailActivity.class);
             intent.putExtra("exam_id", item.id);
             intent.putExtra("exam_title", item.title);
+            intent.putExtra("exam_duration", item.durationMinutes);
+            intent.putExtra("exam_pass", item.passRate);
+            intent.putExtra("exam_price", item.price);
+            intent.putExtra("exam_qual", item.qualificationMode);
             startActivity(intent);
         });
         examList.setAdapter(adapter);
