@@ -9,19 +9,27 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belvelin.app.ui.ExamActivity;
 import com.belvelin.app.ui.ExamCodeActivity;
+import com.belvelin.app.ui.ExamDetailActivity;
 import com.belvelin.app.ui.FaceCheckActivity;
 import com.belvelin.app.ui.LoginActivity;
 import com.belvelin.app.ui.MainActivity;
 import com.belvelin.stubs.BackendStandIn;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -125,7 +133,7 @@ public abstract class AppFlow {
     public static void typeHint(Dialog d, String hint, String text) { ((EditText) find(root(d), hint)).setText(text); }
 
     /** Taps "get code" and reads the code from the toast the SMS stand-in leads to. */
-    public static String requestCode(android.app.Activity a) {
+    public static String requestCode(Activity a) {
         ShadowToast.reset();
         tap(a, R.id.getCodeBtn);
         awaitToast("验证码: ");
@@ -138,12 +146,24 @@ public abstract class AppFlow {
         tap(login, R.id.switchMode);
         type(login, R.id.phoneInput, phone);
         type(login, R.id.passwordInput, password);
+        return submitLogin(login);
+    }
+
+    public static MainActivity signIn() { return signIn(ORGANIZER, PASSWORD); }
+
+    /** Signs in by SMS code (a new phone gets an account); returns the dashboard that opens. */
+    public static MainActivity signInByCode(String phone) {
+        LoginActivity login = start(LoginActivity.class);
+        type(login, R.id.phoneInput, phone);
+        type(login, R.id.codeInput, requestCode(login));
+        return submitLogin(login);
+    }
+
+    private static MainActivity submitLogin(LoginActivity login) {
         tap(login, R.id.loginBtn);
         await("login", login::isFinishing);
         return follow(login, MainActivity.class);
     }
-
-    public static MainActivity signIn() { return signIn(ORGANIZER, PASSWORD); }
 
     /** From the dashboard: enters the exam by its code and starts it. */
     public static ExamActivity enterByCode(MainActivity main, String code) {
@@ -164,6 +184,25 @@ public abstract class AppFlow {
         list.scrollToPosition(position);
         await("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** Opens the detail of the dashboard's exam at the given position. */
+    public static ExamDetailActivity detail(MainActivity main, int position) {
+        tapExam(main, position);
+        return follow(main, ExamDetailActivity.class);
+    }
+
+    /** Asks the detail page for the side-camera QR and reads it as the second phone's scanner would. */
+    public static String pairingQr(ExamDetailActivity detail) throws Exception {
+        await("side panel", () -> detail.findViewById(R.id.sidePanel).isShown());
+        tap(detail, R.id.sideConnectBtn);
+        ImageView qr = detail.findViewById(R.id.sideQr);
+        await("qr", () -> qr.isShown() && qr.getDrawable() != null);
+        Bitmap b = ((BitmapDrawable) qr.getDrawable()).getBitmap();
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
     }
 
     /** Runs the face check that the exam screen asks for and hands its result back; returns it. */

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvelin.app.data.UpdateChecker;
 import com.belvelin.app.ui.ExamCodeActivity;
-import com.belvelin.app.ui.LoginActivity;
 import com.belvelin.app.ui.MainActivity;
 import com.belvelin.app.ui.SideCamActivity;
 
@@ -65,12 +64,7 @@ public class DashboardTest extends AppFlow {
     }
 
     @Test public void aCodeUserSetsAPasswordWithoutAnOldOne() {
-        LoginActivity login = start(LoginActivity.class);
-        type(login, R.id.phoneInput, "13700000000");
-        type(login, R.id.codeInput, requestCode(login));
-        tap(login, R.id.loginBtn);
-        await("login", login::isFinishing);
-        MainActivity main = follow(login, MainActivity.class);
+        MainActivity main = signInByCode("13700000000");
         laterUpdate();
         tap(main, R.id.menu_password);
         Dialog d = awaitDialog("设置登录密码");

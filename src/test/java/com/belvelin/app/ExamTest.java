@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.belvelin.app.ui.ExamActivity;
 import com.belvelin.app.ui.ExamCodeActivity;
@@ -22,10 +19,6 @@ import com.belvelin.app.ui.MainActivity;
 import com.belvelin.app.ui.ResultActivity;
 import com.belvelin.app.ui.SideCamActivity;
 import com.belvelin.stubs.BackendStandIn;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -33,25 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 9 to 13: exam detail and side-camera pairing, entry by code, face check, the exam, the result. */
 public class ExamTest extends AppFlow {
-    /** Opens the detail of the dashboard's exam at the given position. */
-    static ExamDetailActivity detail(MainActivity main, int position) {
-        tapExam(main, position);
-        return follow(main, ExamDetailActivity.class);
-    }
-
-    /** Asks the detail page for the side-camera QR and reads it as the second phone's scanner would. */
-    static String pairingQr(ExamDetailActivity detail) throws Exception {
-        await("side panel", () -> detail.findViewById(R.id.sidePanel).isShown());
-        tap(detail, R.id.sideConnectBtn);
-        ImageView qr = detail.findViewById(R.id.sideQr);
-        await("qr", () -> qr.isShown() && qr.getDrawable() != null);
-        Bitmap b = ((BitmapDrawable) qr.getDrawable()).getBitmap();
-        int[] px = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
-    }
-
     static Intent resultOf(ExamActivity exam) {
         tap(exam, R.id.submitBtn);
         await("submit", exam::isFinishing);

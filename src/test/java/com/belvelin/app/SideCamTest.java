@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SideCamTest extends AppFlow {
     @Test public void aBoundSideCameraUploadsFramesUntilStopped() throws Exception {
         MainActivity main = signIn();
-        String qr = ExamTest.pairingQr(ExamTest.detail(main, 1));
+        String qr = pairingQr(detail(main, 1));
         tap(main, R.id.menu_sidecam);
         SideCamActivity side = follow(main, SideCamActivity.class);
         assertFalse(side.findViewById(R.id.sideReady).isEnabled());

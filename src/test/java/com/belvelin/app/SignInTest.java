@@ -20,13 +20,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 3, 4 and 5: sign-in by code or password, the crash diagnostics, and the password reset. */
 public class SignInTest extends AppFlow {
     @Test public void codeSignInSavesTheTokenAndOpensTheDashboard() {
-        LoginActivity login = start(LoginActivity.class);
-        type(login, R.id.phoneInput, "13700000000");
-        type(login, R.id.codeInput, requestCode(login));
-        tap(login, R.id.loginBtn);
-        await("login", login::isFinishing);
-        next(login, MainActivity.class);
-        String token = login.getSharedPreferences("mj", Context.MODE_PRIVATE).getString("token", "");
+        MainActivity main = signInByCode("13700000000");
+        String token = main.getSharedPreferences("mj", Context.MODE_PRIVATE).getString("token", "");
         assertEquals(32, token.length());
         assertEquals(token, ExamApi.token);
     }
