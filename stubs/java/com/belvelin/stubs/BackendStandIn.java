@@ -22,4 +22,9 @@ public class BackendStandIn {
         }
         throw new IllegalStateException("backend stand-in did not start");
     }
+
+    /** Stops (true) or resumes (false) the stand-in's process: a request sent meanwhile waits for its answer. */
+    public static synchronized void hold(boolean stop) throws Exception {
+        new ProcessBuilder("kill", stop ? "-STOP" : "-CONT", String.valueOf(process.pid())).start().waitFor();
+    }
 }

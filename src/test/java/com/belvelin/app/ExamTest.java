@@ -2,13 +2,18 @@ package com.belvelin.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belvelin.app.data.ExamApi;
 
 import com.belvelin.app.ui.ExamActivity;
 import com.belvelin.app.ui.ExamCodeActivity;
@@ -20,7 +25,11 @@ import com.belvelin.app.ui.ResultActivity;
 import com.belvelin.app.ui.SideCamActivity;
 import com.belvelin.stubs.BackendStandIn;
 
+import java.time.Duration;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +68,25 @@ public class ExamTest extends AppFlow {
         Intent exam = next(detail, ExamActivity.class);
         assertEquals(2, exam.getIntExtra("exam_id", 0));
         assertEquals("双机位结业考试", exam.getStringExtra("exam_title"));
+    }
+
+    @Test public void aClosedDetailPageStopsPollingTheSideCamera() throws Exception {
+        MainActivity main = signIn();
+        tapExam(main, 1);
+        ActivityController<ExamDetailActivity> page = Robolectric.buildActivity(ExamDetailActivity.class, next(main, ExamDetailActivity.class)).setup();
+        ExamDetailActivity detail = page.get();
+        pairingQr(detail);
+        BackendStandIn.hold(true);   // the status poll is still on its way when the page closes
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            page.pause().stop().destroy();
+        } finally {
+            BackendStandIn.hold(false);
+        }
+        awaitText(detail, R.id.sideStatus, "等待副机绑定…");
+        ((TextView) detail.findViewById(R.id.sideStatus)).setText("");
+        for (int i = 0; i < 10; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(50); }
+        assertEquals("", text(detail, R.id.sideStatus));
     }
 
     @Test public void singleCameraExamStartsFromItsDetailAtOnce() {
@@ -170,6 +198,35 @@ public class ExamTest extends AppFlow {
         assertEquals("正确 3/3 题", text(result, R.id.scoreLabel));
         assertEquals("通过", text(result, R.id.passBadge));
         assertFalse(result.findViewById(R.id.proctorReport).isShown());
+    }
+
+    @Test public void aSubmitCutOffByTheNetworkCanBeSentAgain() {
+        ExamActivity exam = enterByCode(signIn(), "K7M3Q9");
+        faceCheck(exam);
+        awaitText(exam, R.id.questionInfo, "第 1/3 题");
+        answer(exam, 1);
+        String server = ExamApi.base;
+        ExamApi.base = "http://127.0.0.1:9";
+        tap(exam, R.id.submitBtn);
+        awaitToast("网络异常");
+        assertFalse(exam.isFinishing());
+        ExamApi.base = server;
+        Intent result = resultOf(exam);
+        assertEquals(40, result.getIntExtra("score", 0));
+        assertEquals("", result.getStringExtra("message"));
+    }
+
+    @Test public void aClosedExamScreenDoesNotSubmitWhenItsTimeRunsOut() {
+        ExamDetailActivity detail = detail(signIn(), 0);
+        tap(detail, R.id.startExamBtn);
+        ActivityController<ExamActivity> screen = Robolectric.buildActivity(ExamActivity.class, next(detail, ExamActivity.class)).setup();
+        ExamActivity exam = screen.get();
+        faceCheck(exam);
+        await("timer", () -> text(exam, R.id.timer).startsWith("00:29"));
+        screen.pause().stop().destroy();
+        ShadowToast.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void aPaidExamAsksForPaymentBeforeItStarts() {

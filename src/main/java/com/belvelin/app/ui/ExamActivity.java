@@ -233,6 +233,7 @@ public class ExamActivity extends AppCompatActivity {
             // 单题渲染失败不影响整体，静默跳过
         }
         updateButtonState();
+        buildNav();
     }
 
     private void buildNav() {
@@ -328,7 +329,7 @@ public class ExamActivity extends AppCompatActivity {
                     });
                 }
             } catch (Exception e) {
-                runOnUiThread(() -> showToast("网络异常：" + e.getMessage()));
+                runOnUiThread(() -> { submitted = false; showToast("网络异常：" + e.getMessage()); });
             }
         }).start();
     }
@@ -347,6 +348,12 @@ public class ExamActivity extends AppCompatActivity {
 
     private void showToast(String msg) {
         runOnUiThread(() -> Toast.makeText(this, msg, Toast.LENGTH_SHORT).show());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDown != null) countDown.cancel();
     }
 
     @Override

@@ -193,8 +193,9 @@ public class ExamDetailActivity extends AppCompatActivity {
                         });
                     } catch (Exception ignored) {}
                     // Reschedules itself 3 s after each request ends, whether it succeeded, failed
-                    // or threw. The first check comes 1.5 s after the QR appears.
-                    if (!sideConnected) pollHandler.postDelayed(this, 3000);
+                    // or threw, unless the screen was destroyed meanwhile. The first check comes
+                    // 1.5 s after the QR appears.
+                    if (!sideConnected && !isDestroyed()) pollHandler.postDelayed(this, 3000);
                 }).start();
             }
         };
