@@ -43,6 +43,8 @@ public class OrganizerActivity extends Activity {
      * refill it through addHeader and addLine.
      */
     private LinearLayout list;
+    /** Counts list loads; a pending exam list whose load is no longer the latest is dropped. */
+    private int listLoads;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -157,6 +159,7 @@ public class OrganizerActivity extends Activity {
         // Cleared at once on the main thread; the header and lines appear only when the request
         // returns, so the list stays blank until then.
         list.removeAllViews();
+        int load = ++listLoads;
         new Thread(() -> {
             JSONObject r = OrganizerApi.obj(OrganizerApi.exams()); JSONArray d = r.optJSONArray("data");
             // Accepts data either as an array or as an object holding an exams array; any other
@@ -166,6 +169,7 @@ public class OrganizerActivity extends Activity {
             // Copied into an effectively final local so that the UI lambda can capture it.
             JSONArray exams = d;
             runOnUiThread(() -> {
+                if (load != listLoads) return;
                 addHeader("我的考试（" + exams.length() + "）");
                 if (exams.length() == 0) addLine("暂无考试，点上方「创建考试」");
                 for (int i = 0; i < exams.length(); i++) {
@@ -184,6 +188,7 @@ public class OrganizerActivity extends Activity {
      * Makes no request; it only replaces the list content with a note pointing to the web console.
      */
     private void loadApplicants() {
+        listLoads++;
         list.removeAllViews();
         addHeader("考生审核");
         addLine("请在网页工作台审核：https://webconsole.example/console/");
@@ -205,6 +210,7 @@ public class OrganizerActivity extends Activity {
             // A blank title stops here with a toast, and the dialog still closes because the
             // positive button dismisses it.
             if (t.isEmpty()) { Toast.makeText(this, "请填名称", Toast.LENGTH_SHORT).show(); return; }
+            if (!dur.getText().toString().matches("\\d{0,9}")) { Toast.makeText(this, "请填正确的时长", Toast.LENGTH_SHORT).show(); return; }
             new Thread(() -> {
                 // The checkboxes map to exam type "open" or "invite" and to a promote flag. An
                 // empty duration becomes "60" and an empty fee becomes "0" before parsing; for
