@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belvelin.app.data.ExamApi;
-
 import com.belvelin.app.ui.ExamActivity;
 import com.belvelin.app.ui.ExamCodeActivity;
 import com.belvelin.app.ui.ExamDetailActivity;
