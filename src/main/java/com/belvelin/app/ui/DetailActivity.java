@@ -6,6 +6,9 @@
  */
 package com.belvelin.app.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -41,9 +44,8 @@ public class DetailActivity extends Activity {
         sv.setBackgroundColor(Color.parseColor("#F2F3F5"));
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, so the column fills the width and grows with
-        // its content inside the scroll view.
-        root.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        // The column fills the width and grows with its content inside the scroll view.
+        root.setLayoutParams(new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Header
         LinearLayout hd = new LinearLayout(this);
@@ -55,7 +57,7 @@ public class DetailActivity extends Activity {
         bk.setOnClickListener(v -> finish());
         TextView ht = new TextView(this); ht.setText("详情"); ht.setTextColor(0xFFFFFFFF); ht.setTextSize(17);
         // Width 0 with weight 1 gives the title all the space left after the back arrow.
-        ht.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        ht.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         hd.addView(bk); hd.addView(ht); root.addView(hd);
 
         // Icon
@@ -70,7 +72,7 @@ public class DetailActivity extends Activity {
         // Content
         LinearLayout ct = new LinearLayout(this);
         ct.setOrientation(LinearLayout.VERTICAL); ct.setPadding(32, 28, 32, 40);
-        ct.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        ct.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView tt = new TextView(this); tt.setText(title != null ? title : "");
         tt.setTextSize(20); tt.setTextColor(Color.parseColor("#1D2129")); tt.setTypeface(null, android.graphics.Typeface.BOLD);
@@ -97,7 +99,7 @@ public class DetailActivity extends Activity {
         TextView cta = new TextView(this); cta.setText("登录并申请购买 →"); cta.setTextColor(0xFFFFFFFF);
         cta.setTextSize(15); cta.setGravity(Gravity.CENTER);
         cta.setBackgroundColor(Color.parseColor("#0052D9")); cta.setPadding(20,30,20,30);
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         clp.setMargins(0, 28, 0, 16); cta.setLayoutParams(clp);
         // The lambda captures title as read in onCreate, so a null title is passed on as a null
         // extra. from_detail marks for LoginActivity that the user came from this page.

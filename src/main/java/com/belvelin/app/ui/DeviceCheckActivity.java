@@ -7,6 +7,9 @@
  */
 package com.belvelin.app.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -37,7 +40,7 @@ public class DeviceCheckActivity extends Activity {
         sv.setBackgroundColor(Color.parseColor("#F2F3F5"));
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        root.setLayoutParams(new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Header
         LinearLayout h = new LinearLayout(this); h.setOrientation(LinearLayout.HORIZONTAL);
@@ -47,7 +50,7 @@ public class DeviceCheckActivity extends Activity {
         TextView t=new TextView(this); t.setText("🔧 设备检测"); t.setTextColor(0xFFFFFFFF); t.setTextSize(17);
         t.setTypeface(null, android.graphics.Typeface.BOLD);
         // Width 0 with weight 1 lets the title fill the row after the back arrow.
-        t.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1));
+        t.setLayoutParams(new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         h.addView(bk); h.addView(t); root.addView(h);
 
         // Intro
@@ -57,7 +60,7 @@ public class DeviceCheckActivity extends Activity {
         intro.setBackgroundColor(Color.parseColor("#EEF4FF")); intro.setPadding(24,20,24,20);
         // Setting the side margins on the layout params keeps the tinted background inset from the
         // screen edges. Padding alone would not do that.
-        LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(-1,-2); ilp.setMargins(16,16,16,8);
+        LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); ilp.setMargins(16,16,16,8);
         intro.setLayoutParams(ilp); root.addView(intro);
 
         // Check items
@@ -74,7 +77,7 @@ public class DeviceCheckActivity extends Activity {
         for (String[] c : checks) {
             LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL);
             row.setBackgroundColor(0xFFFFFFFF); row.setPadding(20,18,20,18); row.setGravity(Gravity.CENTER_VERTICAL);
-            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1,-2);
+            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);
             rlp.setMargins(16,6,16,6); row.setLayoutParams(rlp);
             TextView num=new TextView(this); num.setText(c[0]); num.setTextColor(0xFFFFFFFF);
             num.setBackgroundColor(Color.parseColor("#0052D9")); num.setGravity(Gravity.CENTER);
@@ -82,7 +85,7 @@ public class DeviceCheckActivity extends Activity {
             num.setLayoutParams(new LinearLayout.LayoutParams(56,56));
             TextView txt=new TextView(this);
             txt.setText(c[1]+"\n"+c[2]); txt.setTextSize(13); txt.setTextColor(Color.parseColor("#1D2129"));
-            txt.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1));
+            txt.setLayoutParams(new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
             row.addView(num); row.addView(txt); root.addView(row);
         }
 
@@ -92,7 +95,7 @@ public class DeviceCheckActivity extends Activity {
         // The vertical padding of 80 makes the button tall like a preview area, even though it
         // only starts another app.
         camBtn.setBackgroundColor(Color.parseColor("#1E293B")); camBtn.setPadding(20,80,20,80);
-        LinearLayout.LayoutParams cblp = new LinearLayout.LayoutParams(-1,-2); cblp.setMargins(16,16,16,8);
+        LinearLayout.LayoutParams cblp = new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); cblp.setMargins(16,16,16,8);
         camBtn.setLayoutParams(cblp);
         camBtn.setOnClickListener(v -> {
             // startActivity throws ActivityNotFoundException when no app handles image capture,
@@ -107,7 +110,7 @@ public class DeviceCheckActivity extends Activity {
         TextView dualBtn = new TextView(this); dualBtn.setText("📱 双机位演练（用另一台手机扫码连接）");
         dualBtn.setTextColor(Color.parseColor("#0052D9")); dualBtn.setTextSize(14); dualBtn.setGravity(Gravity.CENTER);
         dualBtn.setBackgroundColor(Color.parseColor("#EEF4FF")); dualBtn.setPadding(20,30,20,30);
-        LinearLayout.LayoutParams dblp = new LinearLayout.LayoutParams(-1,-2); dblp.setMargins(16,8,16,16);
+        LinearLayout.LayoutParams dblp = new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); dblp.setMargins(16,8,16,16);
         dualBtn.setLayoutParams(dblp);
         // Opens SideCamActivity with no extras, so that screen gets nothing from this page.
         dualBtn.setOnClickListener(v -> startActivity(new Intent(this, SideCamActivity.class)));

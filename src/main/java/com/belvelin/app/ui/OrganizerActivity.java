@@ -9,6 +9,9 @@
  */
 package com.belvelin.app.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -61,9 +64,7 @@ public class OrganizerActivity extends Activity {
         scroll.setBackgroundColor(Color.parseColor("#F2F3F5"));
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the same pair is used for every layout size
-        // in this class.
-        root.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        root.setLayoutParams(new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // 标题条
         LinearLayout head = new LinearLayout(this);
@@ -75,7 +76,7 @@ public class OrganizerActivity extends Activity {
         title.setText("主考方工作台");
         title.setTextColor(Color.WHITE); title.setTextSize(17); title.setTypeface(null, android.graphics.Typeface.BOLD);
         // Width 0 with weight 1 lets the title take all the row space left after the switch link.
-        title.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        title.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView back = new TextView(this);
         back.setText("切考生端 ›"); back.setTextColor(Color.parseColor("#93C5FD")); back.setTextSize(12);
         back.setPadding(12, 8, 12, 8);
@@ -91,7 +92,7 @@ public class OrganizerActivity extends Activity {
         balanceView.setTextColor(Color.WHITE); balanceView.setTextSize(16);
         balanceView.setBackgroundColor(Color.parseColor("#0052D9"));
         balanceView.setPadding(28, 28, 28, 28);
-        LinearLayout.LayoutParams bLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         bLp.setMargins(16, 16, 16, 8); balanceView.setLayoutParams(bLp);
         root.addView(balanceView);
 
@@ -112,7 +113,7 @@ public class OrganizerActivity extends Activity {
         // 内容列表
         list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL); list.setPadding(16, 8, 16, 30);
-        list.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        list.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         root.addView(list);
 
         // 底部提示
@@ -137,7 +138,7 @@ public class OrganizerActivity extends Activity {
         TextView b = new TextView(this);
         b.setText(text); b.setTextColor(Color.WHITE); b.setTextSize(14);
         b.setGravity(Gravity.CENTER); b.setBackgroundColor(bg); b.setPadding(16, 30, 16, 30);
-        b.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        b.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         b.setOnClickListener(l);
         return b;
     }
@@ -295,7 +296,7 @@ public class OrganizerActivity extends Activity {
     private void addLine(String t) {
         TextView l = new TextView(this); l.setText(t); l.setTextSize(13); l.setTextColor(Color.parseColor("#4E5969"));
         l.setBackgroundColor(Color.WHITE); l.setPadding(24, 20, 24, 20);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.setMargins(8, 6, 8, 6);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); p.setMargins(8, 6, 8, 6);
         l.setLayoutParams(p); list.addView(l);
     }
 }

@@ -6,6 +6,9 @@
  */
 package com.belvelin.app.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -35,7 +38,7 @@ public class SquareActivity extends Activity {
         sv.setBackgroundColor(Color.parseColor("#F2F3F5"));
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        root.setLayoutParams(new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Header
         TextView hd = new TextView(this); hd.setText("明镜广场"); hd.setTextColor(0xFFFFFFFF); hd.setTextSize(17);
@@ -69,7 +72,7 @@ public class SquareActivity extends Activity {
         TextView e = new TextView(this); e.setText(text); e.setTextSize(14); e.setGravity(Gravity.CENTER);
         e.setTextColor(Color.parseColor("#0052D9")); e.setBackgroundColor(Color.parseColor("#EEF4FF"));
         e.setPadding(8, 30, 8, 30);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1); lp.setMargins(6, 0, 6, 0);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); lp.setMargins(6, 0, 6, 0);
         e.setLayoutParams(lp);
         e.setOnClickListener(v -> startActivity(new Intent(this, target)));
         return e;
@@ -107,7 +110,7 @@ public class SquareActivity extends Activity {
     private void addRow(String text, android.view.View.OnClickListener l) {
         TextView r = new TextView(this); r.setText(text); r.setTextSize(14); r.setTextColor(Color.parseColor("#1D2129"));
         r.setBackgroundColor(0xFFFFFFFF); r.setPadding(24, 20, 24, 20);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.setMargins(8, 6, 8, 6);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); p.setMargins(8, 6, 8, 6);
         r.setLayoutParams(p);
         if (l != null) r.setOnClickListener(l);
         list.addView(r);
