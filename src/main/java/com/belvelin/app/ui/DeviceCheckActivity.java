@@ -99,10 +99,10 @@ public class DeviceCheckActivity extends Activity {
         camBtn.setLayoutParams(cblp);
         camBtn.setOnClickListener(v -> {
             // startActivity throws ActivityNotFoundException when no app handles image capture,
-            // and the catch turns that into a short toast (0 is LENGTH_SHORT). Any captured image
+            // and the catch turns that into a short toast. Any captured image
             // is never returned, because startActivity is used rather than startActivityForResult.
             try { startActivity(new Intent("android.media.action.IMAGE_CAPTURE")); }
-            catch (Exception e) { Toast.makeText(this, "此设备无相机应用", 0).show(); }
+            catch (Exception e) { Toast.makeText(this, "此设备无相机应用", Toast.LENGTH_SHORT).show(); }
         });
         root.addView(camBtn);
 

@@ -89,7 +89,7 @@ public class ExamActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQ_FACE) {
-            if (resultCode == 9002) {
+            if (resultCode == FaceCheckActivity.RESULT_OK_FACE) {
                 faceChecked = true;
                 startSessionAndLoad();
             } else {
