@@ -203,7 +203,6 @@ public class ExamActivity extends AppCompatActivity {
 
             String[] keys = {"A", "B", "C", "D", "E", "F"};
             int qId = q.optInt("id");
-            String correctAnswer = q.optString("answer", "");
             for (String key : keys) {
                 if (!opts.has(key)) continue;
                 String text = opts.optString(key, "");

@@ -167,8 +167,7 @@ public class FaceCheckActivity extends AppCompatActivity {
     private void ensureConsentThenPrecheck(byte[] data) {
         // 先记录授权
         try {
-            JSONObject cj = new JSONObject();
-            String cr = ExamApi.post("/api/v1/mj/face/consent", cj.put("consented", true).toString());
+            String cr = ExamApi.post("/api/v1/mj/face/consent", new JSONObject().put("consented", true).toString());
             JSONObject crj = new JSONObject(cr);
             if (crj.optInt("code") != 0) {
                 runOnUiThread(() -> {

@@ -179,13 +179,12 @@ public class MainActivity extends AppCompatActivity {
         }
         // The confirmation is compared only after the new password meets the rules.
         if (!np.equals(cp)) { Toast.makeText(this, "两次输入的密码不一致", Toast.LENGTH_SHORT).show(); return; }
-        final String fop = op, fnp = np;
         new Thread(() -> {
             try {
                 // Both values are UTF-8 form-encoded, and an empty old password is sent as an
                 // empty value.
-                String params = "old_password=" + java.net.URLEncoder.encode(fop, "UTF-8")
-                        + "&new_password=" + java.net.URLEncoder.encode(fnp, "UTF-8");
+                String params = "old_password=" + java.net.URLEncoder.encode(op, "UTF-8")
+                        + "&new_password=" + java.net.URLEncoder.encode(np, "UTF-8");
                 String r = ExamApi.postForm("/api/v1/mj/auth/password/set", params);
                 org.json.JSONObject j = new org.json.JSONObject(r);
                 // Code 0 means saved; otherwise the server's message, or a default, is shown.
