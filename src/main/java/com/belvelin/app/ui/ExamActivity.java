@@ -316,11 +316,11 @@ public class ExamActivity extends AppCompatActivity {
                         showToast("提交失败：" + msg);
                         // 服务器失败时用本地评分展示结果
                         int c = 0;
-                        for (JSONObject qq : questions) {
-                            int qId = qq.optInt("id");
-                            String correct2 = qq.optString("answer", "");
+                        for (JSONObject q : questions) {
+                            int qId = q.optInt("id");
+                            String correctAnswer = q.optString("answer", "");
                             String userAns = answers.get(qId);
-                            if (userAns != null && userAns.equals(correct2)) c++;
+                            if (userAns != null && userAns.equals(correctAnswer)) c++;
                         }
                         int tot = questions.size();
                         int scr = tot > 0 ? (c * 100 / tot) : 0;

@@ -122,11 +122,11 @@ public class ExamCodeActivity extends AppCompatActivity {
                 JSONObject c = checks.optJSONObject(i);
                 if (c == null) continue;
                 TextView tv = new TextView(this);
-                boolean ok = c.optBoolean("required", false);
-                tv.setText((ok ? "● " : "○ ") + c.optString("name", "")
-                        + (ok ? "（必检）" : "（可选）"));
+                boolean required = c.optBoolean("required", false);
+                tv.setText((required ? "● " : "○ ") + c.optString("name", "")
+                        + (required ? "（必检）" : "（可选）"));
                 tv.setTextSize(13);
-                tv.setTextColor(ok ? 0xFF1D2129 : 0xFF8A8F99);
+                tv.setTextColor(required ? 0xFF1D2129 : 0xFF8A8F99);
                 tv.setPadding(0, 6, 0, 6);
                 checkList.addView(tv);
             }

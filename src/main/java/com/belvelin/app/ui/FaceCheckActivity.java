@@ -74,7 +74,7 @@ public class FaceCheckActivity extends AppCompatActivity {
         if (examId > 0) tvTitle.setText("考前人脸核验 · 考试#" + examId);
         btnCapture.setEnabled(false);
         // The button follows the checkbox, so unticking consent disables capture again.
-        cbConsent.setOnCheckedChangeListener((b, v) -> btnCapture.setEnabled(v));
+        cbConsent.setOnCheckedChangeListener((b, checked) -> btnCapture.setEnabled(checked));
         btnCapture.setOnClickListener(v -> doCapture());
         btnCancel.setOnClickListener(v -> { setResult(RESULT_CANCELED); finish(); });
         ensureCamera();
