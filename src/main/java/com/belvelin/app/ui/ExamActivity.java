@@ -179,7 +179,7 @@ public class ExamActivity extends AppCompatActivity {
             for (int i = 0; i < arr.length(); i++) {
                 questions.add(arr.getJSONObject(i));
             }
-            runOnUiThread(() -> { showQuestion(0); buildNav(); });
+            runOnUiThread(() -> showQuestion(0));
         } catch (Exception e) {
             runOnUiThread(() -> Toast.makeText(this, "考题加载失败", Toast.LENGTH_LONG).show());
         }
@@ -221,8 +221,6 @@ public class ExamActivity extends AppCompatActivity {
                 item.setOnClickListener(v -> {
                     answers.put(qId, key);
                     showQuestion(currentQ); // 刷新高亮
-                    buildNav();
-                    updateButtonState();
                 });
                 optionsContainer.addView(item);
             }
