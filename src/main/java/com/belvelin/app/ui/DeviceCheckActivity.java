@@ -99,8 +99,8 @@ public class DeviceCheckActivity extends Activity {
         camBtn.setLayoutParams(cblp);
         camBtn.setOnClickListener(v -> {
             // startActivity throws ActivityNotFoundException when no app handles image capture,
-            // and the catch turns that into a short toast. Any captured image
-            // is never returned, because startActivity is used rather than startActivityForResult.
+            // and the catch turns that into a short toast. Any captured image is never returned,
+            // because startActivity is used rather than startActivityForResult.
             try { startActivity(new Intent("android.media.action.IMAGE_CAPTURE")); }
             catch (Exception e) { Toast.makeText(this, "此设备无相机应用", Toast.LENGTH_SHORT).show(); }
         });
